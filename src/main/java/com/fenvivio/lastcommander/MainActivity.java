@@ -669,6 +669,8 @@ public class MainActivity extends Activity {
             nav("لعبة جديدة", C_OK, this::showMode);
             nav("القائمة الرئيسية", C_GRAY, this::showTitle);
         });
+        // The finished game is dropped once drawn, so onPause has nothing left to save again.
+        Game.G = null;
         say("انتهت اللعبة. " + reason);
     }
 

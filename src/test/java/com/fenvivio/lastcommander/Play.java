@@ -63,15 +63,7 @@ public class Play {
     @Test
     public void play() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // The device has one speech engine installed.
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.device.tts";
-        engine.serviceInfo.name = "com.device.tts.Engine";
-        engine.serviceInfo.nonLocalizedLabel = "محرك الجهاز";
-        engine.serviceInfo.applicationInfo = new ApplicationInfo();
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
-                new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        installEngine(ctx);
         String save = System.getProperty("play.save");
         if (save != null) {
             ctx.getSharedPreferences("last_commander_save", Context.MODE_PRIVATE).edit()
@@ -104,6 +96,18 @@ public class Play {
             }
         }
         app.pause().stop().destroy();
+    }
+
+    /** The device has one speech engine installed. */
+    static void installEngine(Context ctx) {
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "com.device.tts";
+        engine.serviceInfo.name = "com.device.tts.Engine";
+        engine.serviceInfo.nonLocalizedLabel = "محرك الجهاز";
+        engine.serviceInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
+                new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
     }
 
     /** Runs the main looper, delayed tasks included, and completes a new speech engine's start. */

@@ -67,17 +67,19 @@ public abstract class AppTest {
         return buttons().stream().anyMatch(b -> b.startsWith(prefix));
     }
 
-    /** Taps the first button whose label starts with prefix. */
-    void tap(String prefix) {
+    /** The first button whose label starts with prefix. */
+    Button button(String prefix) {
         for (int i = 0; i < a.content.getChildCount(); i++) {
             View v = a.content.getChildAt(i);
-            if (v instanceof Button && ((Button) v).getText().toString().startsWith(prefix)) {
-                v.performClick();
-                idle();
-                return;
-            }
+            if (v instanceof Button && ((Button) v).getText().toString().startsWith(prefix)) return (Button) v;
         }
         fail("no button «" + prefix + "» on " + a.step + ": " + buttons());
+        return null;
+    }
+
+    void tap(String prefix) {
+        button(prefix).performClick();
+        idle();
     }
 
     /** The cards' text, one paragraph each. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.Button;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -49,11 +47,7 @@ public class ScreenRulesTest extends AppTest {
         Game.G.money = 1000;
         Game.G.parts = 1000;
         tap("بناء وتطوير");
-        int index = -1;
-        for (int i = 0; i < a.content.getChildCount(); i++) {
-            View v = a.content.getChildAt(i);
-            if (v instanceof Button && ((Button) v).getText().toString().startsWith("ترقية سور دفاعي")) index = i;
-        }
+        int index = a.content.indexOfChild(button("ترقية سور دفاعي"));
         a.scroll.scrollTo(0, 300);
         int y = a.scroll.getScrollY();
         pool().clearPlayed();

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -24,6 +25,8 @@ public class JobsTest extends AppTest {
     public void startShowsTheTitleWithBasesAndSoundsLoaded() {
         assertEquals("title", a.step);
         assertEquals("القاعدة الأخيرة: قائد النجاة", title());
+        // The manifest's supportsRtl lets the root's right-to-left direction take effect.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, a.root.getLayoutDirection());
         assertEquals(12, BaseDb.size());
         assertEquals(72, a.sfx.count());
         assertTrue(played("scr_title"));

@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void onBackPressedStep3() {
+    void showMainOrTitle() {
         if (Game.G != null) showMain();
         else showTitle();
     }
@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
         back(this::showMain);
     }
 
-    void showDrillStep(long lvl, long money, long parts, long rp) {
+    void raiseDrill(long lvl, long money, long parts, long rp) {
         // Resources are checked before payAct so that nothing is spent when the player is
         // short.
         if (Game.G.money < money || Game.G.parts < parts || Game.G.rp < rp) {fail("الموارد لا تكفي"); return;}

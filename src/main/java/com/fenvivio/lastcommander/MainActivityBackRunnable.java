@@ -1,7 +1,7 @@
 package com.fenvivio.lastcommander;
 
 /**
- * Runs onBackPressedStep3 on the activity whenever this runnable is executed.
+ * Runs showMainOrTitle on the activity whenever this runnable is executed.
  */
 public final class MainActivityBackRunnable implements Runnable {
     public final MainActivity activity;
@@ -12,6 +12,6 @@ public final class MainActivityBackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.onBackPressedStep3();
+        activity.showMainOrTitle();
     }
 }

@@ -1,26 +1,26 @@
 package com.fenvivio.lastcommander;
 
 /**
- * Holds the four values fixed at construction, so a delayed run passes showDrillStep exactly what
- * the caller had then.
+ * Holds the drill level and costs fixed at construction, so a delayed run passes raiseDrill
+ * exactly what the caller had then.
  */
 public final class MainActivityDrillRunnable implements Runnable {
     public final MainActivity activity;
-    public final long first;
-    public final long second;
-    public final long third;
-    public final long fourth;
+    public final long lvl;
+    public final long money;
+    public final long parts;
+    public final long rp;
 
-    public MainActivityDrillRunnable(MainActivity activity, long first, long second, long third, long fourth) {
+    public MainActivityDrillRunnable(MainActivity activity, long lvl, long money, long parts, long rp) {
         this.activity = activity;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+        this.lvl = lvl;
+        this.money = money;
+        this.parts = parts;
+        this.rp = rp;
     }
 
     @Override
     public final void run() {
-        activity.showDrillStep(first, second, third, fourth);
+        activity.raiseDrill(lvl, money, parts, rp);
     }
 }

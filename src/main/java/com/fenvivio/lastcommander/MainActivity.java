@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         titleTv.setGravity(Gravity.CENTER);
         titleTv.setTypeface(Typeface.DEFAULT_BOLD);
         titleTv.setPadding(dp(10), dp(14), dp(10), dp(10));
-        if (Build.VERSION.SDK_INT >= 28) titleTv.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleTv.setAccessibilityHeading(true);
 
         scroll = new ScrollView(this);
         content = new LinearLayout(this);
@@ -132,8 +132,8 @@ public class MainActivity extends Activity {
         content.setPadding(0, 0, 0, dp(20));
         scroll.addView(content);
 
-        root.addView(titleTv, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(titleTv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // The separate speech engine is started only when the player chose it; if creation fails,
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
         t.setFocusable(true);
         t.setContentDescription(text);
         bg(t, C_CARD, 14);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(8), dp(6), dp(8), dp(6));
         t.setLayoutParams(lp);
         content.addView(t);
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
         b.setAllCaps(false);
         b.setContentDescription(txt);
         bg(b, color, 12);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(8), dp(4), dp(8), dp(4));
         b.setLayoutParams(lp);
         b.setOnClickListener(v -> {
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity {
             VOICE=!VOICE; prefs.edit().putBoolean("voiceOn", VOICE).apply();
             say(VOICE?"تم تفعيل الإعلان الصوتي":"تم إيقاف الإعلان الصوتي");
             if(!VOICE){
-                try{ Toast.makeText(MainActivity.this, "تم إيقاف الإعلان الصوتي", 0).show(); }catch(Throwable e){}
+                try{ Toast.makeText(MainActivity.this, "تم إيقاف الإعلان الصوتي", Toast.LENGTH_SHORT).show(); }catch(Throwable e){}
             }
             // Rebuilds the screen so the button label shows the new state.
             showSettings();
@@ -1563,7 +1563,7 @@ public class MainActivity extends Activity {
         btn("تجربة محرك النطق المخصص", C_OK, "speak_test", () -> {
             if(!CUSTOM){ fail("محرك النطق المخصص متوقف. فعّله أولا"); return; }
             boolean ok=ttsSpeak("هذا اختبار لمحرك النطق في لعبة القاعدة الأخيرة");
-            if(ok){ try{ Toast.makeText(MainActivity.this, "جار النطق", 0).show(); }catch(Throwable e2){} }
+            if(ok){ try{ Toast.makeText(MainActivity.this, "جار النطق", Toast.LENGTH_SHORT).show(); }catch(Throwable e2){} }
             else fail("المحرك غير جاهز بعد أو لا يدعم اللغة. انتظر لحظة وأعد المحاولة، أو اختر محركا آخر");
         });
         btn("تصفير أفضل نتيجة", C_GRAY, "ui_cancel", () -> { Game.sp.putInt("best",0); say("تم تصفير أفضل نتيجة"); showSettings(); });

@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity {
     }
 
     // Each engine entry is {engine name, display label}.
-    private void showEngineList(List list) {
+    private void showEngineList(List<String[]> list) {
         // An empty ttsEngine marks the device default engine, which the first button stores.
         String current = prefs.getString("ttsEngine", "");
         if (list.isEmpty()) {
@@ -1754,9 +1754,8 @@ public class MainActivity extends Activity {
             say("تم اختيار المحرك الافتراضي للجهاز");
             showSettings();
         });
-        // Every element must be a String[] of at least two entries, name then label, or the cast
-        // or index fails.
-        for (String[] e : (List<String[]>) list) {
+        // Every element must hold at least two entries, name then label, or the index fails.
+        for (String[] e : list) {
             btn(e[1] + (current.equals(e[0]) ? " (الحالي)" : ""), C_BTN, "ui_toggle", () -> {
                 prefs.edit().putString("ttsEngine", e[0]).putString("ttsLabel", e[1]).putBoolean("ttsOn", true).commit();
                 CUSTOM = true;
@@ -1769,26 +1768,26 @@ public class MainActivity extends Activity {
     }
 
     static String listBuildings() {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         for (String[] b : Game.BU) list.add("- " + b[1] + ": " + b[4] + ". التكلفة الأولى " + b[2] + " مال و" + b[3] + " قطع.");
         return Game.J(list, "\n\n");
     }
 
     static String listTech() {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         for (String[] t : Game.TECH) list.add("- " + t[1] + " (" + t[2] + " أبحاث): " + t[3]);
         return Game.J(list, "\n\n");
     }
 
     static String listLevels() {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         // Levels are numbered from 1 for display.
         for (int i = 0; i < Game.LV.length; i++) list.add((i + 1) + ". " + Game.LV[i][0] + ": يوم " + Game.LV[i][1] + " و" + Game.LV[i][2] + " ناجين. " + Game.LV[i][3]);
         return Game.J(list, "\n\n");
     }
 
     static String listMissions() {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         for (Game.Mission m : Game.MISSIONS) {
             // War missions are listed only while Game.warOn(). A cost is shown only when it is
             // above zero.
@@ -1800,7 +1799,7 @@ public class MainActivity extends Activity {
     }
 
     static List<Topic> topicList() {
-        List result = new ArrayList();
+        List<Topic> result = new ArrayList<>();
         // This uses the same war filter as listMissions, so topic indexes stay consistent between
         // the menu and showTopic.
         for (Topic t : TOPICS) {
@@ -1815,10 +1814,10 @@ public class MainActivity extends Activity {
         TBACK = back == null ? this::showTitle : back;
         render("tutorial", "كيف تلعب", () -> {
         card("اختر الباب الذي تريد قراءته. الشرح كامل ومفصل لكل أجزاء اللعبة.");
-        List topics = topicList();
+        List<Topic> topics = topicList();
         for (int i = 0; i < topics.size(); i++) {
             final int index = i;
-            nav(((Topic) topics.get(i)).title, C_BTN, () -> showTopic(index));
+            nav(topics.get(i).title, C_BTN, () -> showTopic(index));
         }
         back(TBACK);
         });
@@ -1829,15 +1828,15 @@ public class MainActivity extends Activity {
      * rebuilt here with the same war filter. An out-of-range index falls back to the topic menu.
      */
     void showTopic(int index) {
-        List topics = topicList();
+        List<Topic> topics = topicList();
         if (index < 0 || index >= topics.size()) {
             showTutorial(TBACK);
             return;
         }
-        render("topic", ((Topic) topics.get(index)).title, () -> {
-            cards(((Topic) topics.get(index)).text.get());
-            if (index < topics.size() - 1) btn("الباب التالي: " + ((Topic) topics.get(index + 1)).title, C_OK, "scr_next", () -> showTopic(index + 1));
-            if (index > 0) btn("الباب السابق: " + ((Topic) topics.get(index - 1)).title, C_GRAY, "scr_prev", () -> showTopic(index - 1));
+        render("topic", topics.get(index).title, () -> {
+            cards(topics.get(index).text.get());
+            if (index < topics.size() - 1) btn("الباب التالي: " + topics.get(index + 1).title, C_OK, "scr_next", () -> showTopic(index + 1));
+            if (index > 0) btn("الباب السابق: " + topics.get(index - 1).title, C_GRAY, "scr_prev", () -> showTopic(index - 1));
             // suppressScr is true only while the menu is rebuilt, and finally clears it even if
             // rendering throws.
             btn("قائمة الأبواب", C_GRAY, "ui_back", () -> {

@@ -1791,8 +1791,7 @@ final class Game {
         // 1.2 otherwise, plus 8 percent per level. Worked: wave 2 for food at level 1 gives 1.2 *
         // 1.2 = 1.44.
         long wave = (G.day * 7 + name.getBytes(StandardCharsets.UTF_8).length) % 9 - 4;
-        double mul = (k.equals("parts") ? 2.5 : 1.2) * ((wave / 10.0) + 1) * (1 + (G.lvl - 1) * 0.08);
-        return mul;
+        return (k.equals("parts") ? 2.5 : 1.2) * ((wave / 10.0) + 1) * (1 + (G.lvl - 1) * 0.08);
     }
 
     /**
@@ -2035,7 +2034,6 @@ final class Game {
         }
         G.morale = clamp(G.morale + 15, 0, 100);
         G.bdef += 1;
-        long capturedFrom = G.wk;
         // The war is cleared before the slot is refilled, so the slot then holds a fresh id, bmax
         // + 1, rather than the conquered base.
         clearWar();

@@ -554,11 +554,11 @@ public class MainActivity extends Activity {
         if (Game.G.lvl > Game.LV.length) Game.sp.putBool("warSeen", true);
         // The level was already increased, so the money figure uses the new level, e.g. level 3
         // gives 3 × 20 + 100 = 160.
-        LVT = Game.lootText("money", Game.G.lvl * 20L + 100L) + " و"
-                + Game.lootText("parts", 40L) + " و" + Game.lootText("rp", 3L);
-        Game.addPop(3L);
+        LVT = Game.lootText("money", Game.G.lvl * 20 + 100) + " و"
+                + Game.lootText("parts", 40) + " و" + Game.lootText("rp", 3);
+        Game.addPop(3);
         // Morale gains 10 but never exceeds 100.
-        Game.G.morale = Game.clamp(Game.G.morale + 10L, 0L, 100L);
+        Game.G.morale = Game.clamp(Game.G.morale + 10, 0, 100);
         Game.fix();
         // The new level is saved before the level screen appears, so leaving there keeps the
         // progress.
@@ -582,45 +582,43 @@ public class MainActivity extends Activity {
         Game.G.sec = Game.secNow();
         render("main", "القاعدة الأخيرة", () -> {
             card(Game.statusText());
-            if (Game.G.wk > 0L) card(Game.warBrief());
-            int bc = C_BTN;
-            nav("بناء وتطوير", bc, this::showBuild);
+            if (Game.G.wk > 0) card(Game.warBrief());
+            nav("بناء وتطوير", C_BTN, this::showBuild);
             // Once every tech is researched, the research entry is replaced by drill.
             if (Game.techCount() >= Game.TECH.length) {
-                nav("التدريب العسكري", bc, this::showDrill);
+                nav("التدريب العسكري", C_BTN, this::showDrill);
             } else {
-                nav("الأبحاث", bc, this::showTech);
+                nav("الأبحاث", C_BTN, this::showTech);
             }
-            nav("المهمات", bc, this::showMission);
-            nav("التجارة", bc, this::showTrade);
+            nav("المهمات", C_BTN, this::showMission);
+            nav("التجارة", C_BTN, this::showTrade);
             if (Game.inWar()) {
-                nav("الحرب وغزو القواعد" + (Game.G.wk > 0L ? " (في حرب الآن)" : ""), C_BAD, this::showWar);
+                nav("الحرب وغزو القواعد" + (Game.G.wk > 0 ? " (في حرب الآن)" : ""), C_BAD, this::showWar);
             }
             nav("صندوق الدعم", C_OK, this::showFund);
 
             // نظام الحصص: زر دورة بثلاث حالات.
             String rat = "نظام الحصص الحالي: " + Game.RN[(int) Game.G.ration - 1] + ". اضغط للتغيير";
-            int bo = C_GRAY;
-            btn(rat, bo, "ration", () -> {
+            btn(rat, C_GRAY, "ration", () -> {
                 // Cycles the ration through 1, 2, 3 and back to 1. RN is indexed with ration - 1,
                 // so the value must stay within 1..3.
-                Game.G.ration = Game.G.ration % 3L + 1L;
+                Game.G.ration = Game.G.ration % 3 + 1;
                 Game.save();
                 say("نظام الحصص الآن " + Game.RN[(int) Game.G.ration - 1]);
                 showMain();
             });
-            nav("المعلومات", bc, this::showDetails);
-            nav("الإحصائيات", bc, this::showStats);
-            nav("الإنجازات", bc, this::showAch);
+            nav("المعلومات", C_BTN, this::showDetails);
+            nav("الإحصائيات", C_BTN, this::showStats);
+            nav("الإنجازات", C_BTN, this::showAch);
             // The crate counts as opened only when crateDay equals the current day.
             String crateLabel = (Game.G.crateDay == Game.G.day) ? "صندوق الإمداد اليومي (فتحته اليوم)"
                     : "صندوق الإمداد اليومي: صناديق غامضة تنتظرك";
             nav(crateLabel, C_GOLD, this::showCrate);
             btn("إنهاء اليوم", C_GOLD, "", this::doEndDay);
-            nav("الإعدادات", bo, this::showSettings);
+            nav("الإعدادات", C_GRAY, this::showSettings);
             nav("كيف تلعب", C_OK, this::mainTutorial);
             nav("حول اللعبة", C_WA, this::mainAbout);
-            nav("القائمة الرئيسية", bo, this::showTitle);
+            nav("القائمة الرئيسية", C_GRAY, this::showTitle);
         });
     }
 
@@ -710,7 +708,7 @@ public class MainActivity extends Activity {
         achSfx();
         // With no population or no morale left, the daily report is skipped and progress is
         // checked at once.
-        if (Game.G.pop <= 0L || Game.G.morale <= 0L) checkProgress();
+        if (Game.G.pop <= 0 || Game.G.morale <= 0) checkProgress();
         else showReport();
     }
 
@@ -768,7 +766,7 @@ public class MainActivity extends Activity {
         long score=Game.score();
         long pparts=bon+Game.I(Game.G.pop*0.1+1.0);
         long goalDay=Long.parseLong(lv[1]),goalPop=Long.parseLong(lv[2]);
-        card("الهدف الحالي\nالمستوى "+Game.G.lvl+": "+lv[0]+(Game.G.lvl>Game.LV.length?" (الحرب المفتوحة)":"")+"\nالبقاء حتى يوم "+lv[1]+" وبلوغ "+lv[2]+" ناجين\nالمتبقي: "+Math.max(0L,goalDay-Game.G.day)+" يوم و"+Math.max(0L,goalPop-Game.G.pop)+" ناجين");
+        card("الهدف الحالي\nالمستوى "+Game.G.lvl+": "+lv[0]+(Game.G.lvl>Game.LV.length?" (الحرب المفتوحة)":"")+"\nالبقاء حتى يوم "+lv[1]+" وبلوغ "+lv[2]+" ناجين\nالمتبقي: "+Math.max(0,goalDay-Game.G.day)+" يوم و"+Math.max(0,goalPop-Game.G.pop)+" ناجين");
         card("موارد أخرى\nالقطع: "+Game.G.parts+"\nالأبحاث: "+Game.G.rp+"\nسعة السكان: "+Game.capPop()+(Game.warOn()?"\nالقوات: "+Game.G.troops+" | الأسلحة: "+Game.G.arms:""));
         List<String> fx=new ArrayList<>();
         // An effect still counts on its expiry day itself.
@@ -794,7 +792,7 @@ public class MainActivity extends Activity {
                 Game.BD base=Game.warBase();
                 // This is the enemy's remaining security as a percentage of the base's full value,
                 // never below 0. For example, wsec 30 of sec 120 shows 25.
-                w+="\nأنت في حرب مع: "+base.name+"\nالمتبقي من دفاعاتهم: "+Math.max(0L,Game.I((double)Game.G.wsec/base.sec*100.0))+" بالمئة\nكل إجراء يستهلك "+Game.actCost()+" طاقة";
+                w+="\nأنت في حرب مع: "+base.name+"\nالمتبقي من دفاعاتهم: "+Math.max(0,Game.I((double)Game.G.wsec/base.sec*100.0))+" بالمئة\nكل إجراء يستهلك "+Game.actCost()+" طاقة";
             }else w+="\nلا توجد حرب حاليا";
             card(w);
         }
@@ -942,7 +940,7 @@ public class MainActivity extends Activity {
             long sc = Math.min(85, 45 + base);
             btn("بث نداء استغاثة لجلب ناجين (طاقة 15 و40 مال، نجاح " + sc + " بالمئة)", C_OK, "distress", () -> {
                 if (Game.G.energy < 15 || Game.G.money < 40) {fail("الطاقة أو المال لا يكفي"); return;}
-                if (!Game.payAct(15L)) return;
+                if (!Game.payAct(15)) return;
                 Game.G.energy -= 15; Game.G.money -= 40; Game.G.mday = Game.G.day;
                 // On success, Game.rnd(1, 4) is passed to joinMsg.
                 String msg; if (Game.chance(sc)) msg = Game.joinMsg(Game.rnd(1, 4)); else msg = "لم يرد أحد على النداء.";
@@ -1401,7 +1399,7 @@ public class MainActivity extends Activity {
                     + "\nقواتك: " + Game.G.troops
                     + " | أسلحتك: " + Game.G.arms
                     + "\nهجمات اليوم: " + Game.atkUsed() + " من 3"
-                    + " (المتبقي " + Math.max(0L, 3L - Game.atkUsed()) + ")"
+                    + " (المتبقي " + Math.max(0, 3 - Game.atkUsed()) + ")"
                     + "\n\nقواعد غزوتها: " + Game.G.bdef;
             if (w) head += "\n\nأنت الآن في حرب مع: " + Game.warBase().name
                     + "\nأثناء الحرب كل إجراء في اللعبة يستهلك " + Game.actCost() + " طاقة.";
@@ -1589,12 +1587,12 @@ public class MainActivity extends Activity {
             card(nm + (i==Game.G.mode?" (الحالية)":"") + ":\n" + desc[i-1]);
             // The current mode gets a card but no change button.
             if(i!=Game.G.mode){
-                // Final copies for capture by the button lambda.
-                final int mm=i, fi=i; final String fnm=nm;
-                btn("غيّر الصعوبة إلى " + nm, fi==3?C_BAD:C_BTN, "diff_change", () -> {
+                // A final copy for capture by the button lambda.
+                final int mm=i;
+                btn("غيّر الصعوبة إلى " + nm, i==3?C_BAD:C_BTN, "diff_change", () -> {
                     // Saved at once, so the change survives even if the screen is left right away.
-                    Game.G.mode = mm; Game.addLog("غيرنا الصعوبة إلى " + fnm); Game.save();
-                    say("تم تغيير الصعوبة إلى " + fnm); showDifficulty();
+                    Game.G.mode = mm; Game.addLog("غيرنا الصعوبة إلى " + nm); Game.save();
+                    say("تم تغيير الصعوبة إلى " + nm); showDifficulty();
                 });
             }
         }

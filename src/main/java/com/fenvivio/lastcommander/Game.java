@@ -1431,7 +1431,7 @@ final class Game {
     static String warBrief() {
         // Builds the war summary without changing the session.
         BD bd = warBase();
-        long local = attackPower();
+        long attack = attackPower();
         long[] ad = atkDmg();
         long dmg = ad[0];
         long shells = ad[1];
@@ -1439,7 +1439,7 @@ final class Game {
         long pct = Math.max(0, I((double) G.wsec / bd.sec * 100));
         long power = enemyPower(bd);
         long ours = secNow();
-        long drill = G.drill * 5 + ours;
+        long defence = G.drill * 5 + ours;
         // dmg is at least 1, so this rounds up: 200 security at 42 per attack needs 5 attacks.
         long need = (long) Math.ceil((double) G.wsec / dmg);
         long used = atkUsed();
@@ -1452,10 +1452,10 @@ final class Game {
                 + "يوم الحرب: " + G.wday + "\n"
                 + "أمن العدو: " + Math.max(0, G.wsec) + " من " + bd.sec + " (" + pct + " بالمئة)\n"
                 + "يجددون " + bd.regen() + " أمن كل يوم\n"
-                + "قوة ردهم على كل هجوم: " + power + " مقابل دفاعك " + drill
-                + (power > drill ? " (أقوى من دفاعك)" : " (أضعف من دفاعك)") + "\n"
+                + "قوة ردهم على كل هجوم: " + power + " مقابل دفاعك " + defence
+                + (power > defence ? " (أقوى من دفاعك)" : " (أضعف من دفاعك)") + "\n"
                 + "يردون فورا على كل هجوم، ويغيرون عليك كل ليلة\n"
-                + "قوتك الهجومية: " + local
+                + "قوتك الهجومية: " + attack
                 + " | الضرر المتوقع لكل هجوم: " + dmg + (shells > 0 ? " (يشمل " + shells + " أسلحة)" : "") + "\n"
                 + "هجمات اليوم: " + used + " من 3 (المتبقي " + Math.max(0, 3 - used) + ") | تحتاج تقريبا " + need + " هجمات لإسقاطهم\n"
                 + "قواتك: " + G.troops + " (كل جندي يضعف الدفاعات " + tdmg + ") | أسلحتك: " + G.arms + "\n"

@@ -760,11 +760,11 @@ public class MainActivity extends Activity {
     private void showDetailsBody(){
         String[] lv=Game.lvData(Game.G.lvl);
         long[] p=Game.prod();
-        long pf=p[0],pw=p[1],pp=p[2],pm=p[3],prp=p[4],bon=p[6],node=p[7];
+        long pf=p[0],pw=p[1],pe=p[2],pm=p[3],prp=p[4],workshopParts=p[6],clubMorale=p[7];
         long[] c=Game.cons();
-        long cf=c[0],cw=c[1],cp=c[2];
+        long cf=c[0],cw=c[1],ce=c[2];
         long score=Game.score();
-        long pparts=bon+Game.I(Game.G.pop*0.1+1.0);
+        long pparts=workshopParts+Game.I(Game.G.pop*0.1+1.0);
         long goalDay=Long.parseLong(lv[1]),goalPop=Long.parseLong(lv[2]);
         card("الهدف الحالي\nالمستوى "+Game.G.lvl+": "+lv[0]+(Game.G.lvl>Game.LV.length?" (الحرب المفتوحة)":"")+"\nالبقاء حتى يوم "+lv[1]+" وبلوغ "+lv[2]+" ناجين\nالمتبقي: "+Math.max(0,goalDay-Game.G.day)+" يوم و"+Math.max(0,goalPop-Game.G.pop)+" ناجين");
         card("موارد أخرى\nالقطع: "+Game.G.parts+"\nالأبحاث: "+Game.G.rp+"\nسعة السكان: "+Game.capPop()+(Game.warOn()?"\nالقوات: "+Game.G.troops+" | الأسلحة: "+Game.G.arms:""));
@@ -775,10 +775,10 @@ public class MainActivity extends Activity {
         if(Game.G.boost>=Game.G.day)fx.add("تعزيز الأمن (زائد 15) سار حتى يوم "+Game.G.boost);
         if(!fx.isEmpty())card("تأثيرات المهمات السارية:\n"+Game.J(fx,"\n"));
         card("صندوق الدعم\nطعام "+Game.G.fundfood+" | ماء "+Game.G.fundwater+"\nمال "+Game.G.fundmoney+" | قطع "+Game.G.fundparts+" | أبحاث "+Game.G.fundrp);
-        card("صافي اليوم المتوقع\nطعام "+Game.sg(pf-cf)+" | ماء "+Game.sg(pw-cw)+"\nطاقة "+Game.sg(pp-cp)+" | مال "+Game.sg(pm));
-        card("الإنتاج اليومي\nطعام "+pf+" | ماء "+pw+" | طاقة "+pp+"\nمال "+pm+" | أبحاث "+prp+" | قطع "+pparts+"\nأثر المعنويات على الإنتاج: "+Game.num(Game.mmul()));
+        card("صافي اليوم المتوقع\nطعام "+Game.sg(pf-cf)+" | ماء "+Game.sg(pw-cw)+"\nطاقة "+Game.sg(pe-ce)+" | مال "+Game.sg(pm));
+        card("الإنتاج اليومي\nطعام "+pf+" | ماء "+pw+" | طاقة "+pe+"\nمال "+pm+" | أبحاث "+prp+" | قطع "+pparts+"\nأثر المعنويات على الإنتاج: "+Game.num(Game.mmul()));
         // ration starts at 1, so it is shifted to index RN.
-        card("الاستهلاك اليومي\nطعام "+cf+" | ماء "+cw+" | طاقة "+cp+"\nنظام الحصص: "+Game.RN[(int)Game.G.ration-1]+"\nمعنويات إضافية من النوادي: "+node);
+        card("الاستهلاك اليومي\nطعام "+cf+" | ماء "+cw+" | طاقة "+ce+"\nنظام الحصص: "+Game.RN[(int)Game.G.ration-1]+"\nمعنويات إضافية من النوادي: "+clubMorale);
         String sec="الأمن والتدريب\nالأمن الحالي: "+Game.secNow()+"\nمستوى التدريب العسكري: "+Game.G.drill;
         card(Game.inWar()?sec+"\nقوتك الهجومية: "+Game.attackPower():sec);
         List<String> b=new ArrayList<>();
@@ -934,10 +934,10 @@ public class MainActivity extends Activity {
                 });
             }
             // نداء استغاثة خاص
-            int base = Game.G.tech.contains("radio") ? 25 : 0;
+            int radioBonus = Game.G.tech.contains("radio") ? 25 : 0;
             // Success is 45 percent, or 70 percent with radio researched. The 85 cap is not
             // reached with these values.
-            long sc = Math.min(85, 45 + base);
+            long sc = Math.min(85, 45 + radioBonus);
             btn("بث نداء استغاثة لجلب ناجين (طاقة 15 و40 مال، نجاح " + sc + " بالمئة)", C_OK, "distress", () -> {
                 if (Game.G.energy < 15 || Game.G.money < 40) {fail("الطاقة أو المال لا يكفي"); return;}
                 if (!Game.payAct(15)) return;
@@ -1030,10 +1030,10 @@ public class MainActivity extends Activity {
         back(this::showMain);
     }
 
-  void showTradeDeal(int back, boolean buy) {
-    TI = back;
+  void showTradeDeal(int index, boolean buy) {
+    TI = index;
     TM = buy;
-    Game.TItem item = Game.TRI[back];
+    Game.TItem item = Game.TRI[index];
     render("tradedeal", (buy ? "شراء " : "بيع ") + item.name, () -> {
       long maxQty = buy ? Game.maxBuy(item) : Game.G.get(item.key);
       String prices = "العنصر: " + item.name
@@ -1049,12 +1049,12 @@ public class MainActivity extends Activity {
       if (maxQty < 1) {
         card(buy ? "لا يمكنك الشراء الآن لأن المال لا يكفي لوحدة واحدة." : "لا تملك شيئا من " + item.name + " لتبيعه.");
       } else {
-        long action = Game.stepFor(maxQty);
+        long qtyStep = Game.stepFor(maxQty);
         long lastAdded = 0;
         // Quick buttons are multiples of the step, at most six, and stop before passing maxQty.
         // For example, step 10 and max 47 give 10, 20, 30 and 40.
         for (int i = 1; i <= 6; i++) {
-          long qty = action * i;
+          long qty = qtyStep * i;
           if (qty > maxQty) break;
           lastAdded = qty;
           if (buy) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity {
       }
       btn("كمية أخرى: اكتب أي رقم", C_BTN, "ui_click", () -> askNumber((buy ? "شراء " : "بيع ") + item.name,
           "اكتب أي كمية تريدها. أقصى كمية متاحة الآن: " + maxQty, maxQty, q -> doDealUi(item, buy, q), "تنفيذ"));
-      back(() -> showTradeItem(back));
+      back(() -> showTradeItem(index));
     });
   }
 
@@ -1429,7 +1429,7 @@ public class MainActivity extends Activity {
             long[] pd = Game.prod();
 
             // Indexes 0 to 4, 6 and 7 of prod() are read here; index 5 is not used on this screen.
-            long food = pd[0], water = pd[1], energy = pd[2], money = pd[3], techP = pd[4], parts = pd[6], mbase = pd[7];
+            long food = pd[0], water = pd[1], energy = pd[2], money = pd[3], techP = pd[4], parts = pd[6], clubMorale = pd[7];
             long score = Game.score();
             long t = 0;
             for (Game.Ach a : Game.ACH) if (Game.G.ach.contains(a.key)) t++;
@@ -1467,7 +1467,7 @@ public class MainActivity extends Activity {
             card("الإنتاج اليومي\n"
                     + "طعام " + food + " | ماء " + water + " | طاقة " + energy + "\n"
                     + "مال " + money + " | أبحاث " + techP + " | قطع " + (parts + Game.I(Game.G.pop * 0.1 + 1.0)) + "\n"
-                    + "أمن " + Game.secNow() + " | معنويات إضافية من النوادي " + mbase + "\n"
+                    + "أمن " + Game.secNow() + " | معنويات إضافية من النوادي " + clubMorale + "\n"
                     + "معنوياتك الحالية تضرب إنتاجك في " + Game.num(Game.mmul()));
 
             if (Game.warOn()) card("الحرب وغزو القواعد\n"

@@ -1357,11 +1357,11 @@ final class Game {
 
     static final class Strike {
         /**
-         * E is the enemy power used for the strike and r the final ratio after multipliers; lines
-         * lists each loss, and an empty list means nothing was lost.
+         * power is the enemy power used for the strike and ratio the final ratio after multipliers;
+         * lines lists each loss, and an empty list means nothing was lost.
          */
-        long E;
-        double r;
+        long power;
+        double ratio;
         List<String> lines = new ArrayList<>();
     }
 
@@ -1421,8 +1421,8 @@ final class Game {
         }
         // Morale drops by 1 on every strike, even one that caused no other loss.
         G.morale -= 1;
-        r.E = ep;
-        r.r = ratio;
+        r.power = ep;
+        r.ratio = ratio;
         return r;
     }
 
@@ -1618,12 +1618,12 @@ final class Game {
             // Any line from the strike counts as a lost raid; only a strike with no deaths, theft
             // or destruction counts as repelled and adds to sRepel.
             if (!strike.lines.isEmpty()) {
-                r.add("غارة ليلية من " + bd.name + " بقوة " + strike.E + ": " + J(strike.lines, "، "));
+                r.add("غارة ليلية من " + bd.name + " بقوة " + strike.power + ": " + J(strike.lines, "، "));
                 dRaidLost = true;
                 out = "lost";
             } else {
                 G.sRepel += 1;
-                r.add("صددنا غارة ليلية من " + bd.name + " بقوة " + strike.E);
+                r.add("صددنا غارة ليلية من " + bd.name + " بقوة " + strike.power);
                 dRaidWon = true;
                 out = "won";
             }

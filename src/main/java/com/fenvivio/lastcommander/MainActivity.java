@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity {
       }
     }
     Game.Strike st = Game.enemyStrike(base, 1.0);
-    String enemyLine = "في نفس اللحظة ردوا علينا بقوة " + st.E + ": " +
+    String enemyLine = "في نفس اللحظة ردوا علينا بقوة " + st.power + ": " +
         (st.lines.isEmpty() ? "لكن دفاعنا صدهم دون خسائر." : Game.J(st.lines, "، "));
     // An enemy strike that produced no loss lines counts as a repelled attack.
     if (st.lines.isEmpty()) Game.G.sRepel++;
